@@ -142,8 +142,9 @@ public class GrayLogServerStub {
         }
         try {
             // timestamps share one UTC format, so their text sorts as their time does
-            String from = parameters.containsKey("from") ? dateFormat().format(dateFormat().parse(parameters.get("from"))) : "";
-            String to = parameters.containsKey("to") ? dateFormat().format(dateFormat().parse(parameters.get("to"))) : "~";
+            SimpleDateFormat format = dateFormat();
+            String from = parameters.containsKey("from") ? format.format(format.parse(parameters.get("from"))) : "";
+            String to = parameters.containsKey("to") ? format.format(format.parse(parameters.get("to"))) : "~";
             List<JsonObject> matches = new ArrayList<>();
             for (JsonObject message : this.messages) {
                 String timestamp = message.get("timestamp").getAsString();
