@@ -2,8 +2,13 @@ package net.jalvinex.graylog;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
 
 import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.Header;
@@ -16,6 +21,7 @@ import org.apache.http.message.BasicHeader;
  * <li>GrayLog API port: 9000</li>
  * <li>Date and time format of date-time strings: yyyy-MM-dd'T'HH:mm:ss.SSS'Z'</li>
  * <li>HTTP input port where GrayLog listens for GELF HTTP messages: 12203</li>
+ * <li>GrayLog API is called over plain HTTP, unless set to HTTPS</li>
  * </ul>
  *
  */
@@ -33,6 +39,8 @@ public class GrayLogConfiguration {
 
     private int grayLogApiPort = 9000;
 
+    private boolean grayLogApiHttps;
+
     private int grayLogHttpInputPort = 12203;
 
     /**
@@ -46,6 +54,11 @@ public class GrayLogConfiguration {
         GsonBuilder gsonBuilder = new GsonBuilder();
 
         gsonBuilder.setDateFormat(grayLogDateFormat);
+        gsonBuilder.registerTypeAdapter(Date.class, (JsonSerializer<Date>) (date, type, context) -> {
+            SimpleDateFormat format = new SimpleDateFormat(grayLogDateFormat);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return new JsonPrimitive(format.format(date));
+        });
 
         gson = gsonBuilder.create();
 
@@ -97,6 +110,24 @@ public class GrayLogConfiguration {
      */
     public void setGrayLogApiPort(int grayLogApiPort) {
         this.grayLogApiPort = grayLogApiPort;
+    }
+
+    /**
+     * Tells whether GrayLog server web API is called over HTTPS, so that user credentials are sent encrypted
+     *
+     * @return true for HTTPS, false for plain HTTP
+     */
+    public boolean isGrayLogApiHttps() {
+        return grayLogApiHttps;
+    }
+
+    /**
+     * Sets whether GrayLog server web API is called over HTTPS, so that user credentials are sent encrypted
+     *
+     * @param grayLogApiHttps true for HTTPS, false for plain HTTP
+     */
+    public void setGrayLogApiHttps(boolean grayLogApiHttps) {
+        this.grayLogApiHttps = grayLogApiHttps;
     }
 
     /**

@@ -9,7 +9,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -35,6 +37,7 @@ public class GrayLogRequestGenerator {
         this.clientConfiguration = clientConfiguration;
 
         this.sdf = new SimpleDateFormat(clientConfiguration.getGrayLogDateFormat());
+        this.sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     /**
@@ -80,6 +83,7 @@ public class GrayLogRequestGenerator {
         InputStream     stream;
 
         if (additionalParameters != null) {
+            additionalParameters = new LinkedHashMap<>(additionalParameters);
             additionalParameters.put("message", message);
 
             additionalParameters.put("source", clientConfiguration.getGrayLogSourceLabel());
@@ -145,7 +149,7 @@ public class GrayLogRequestGenerator {
     }
 
     private String calculateSearchUrl(String queryString, Integer limit, Integer offset, String sortField, GrayLogSort sort, Date fromDate, Date toDate) {
-        String ret = "http://" + clientConfiguration.getGrayLogHostName() + ":" + clientConfiguration.getGrayLogApiPort() + "/api/search/universal/absolute?query=" + urlEncode(queryString);
+        String ret = (clientConfiguration.isGrayLogApiHttps() ? "https://" : "http://") + clientConfiguration.getGrayLogHostName() + ":" + clientConfiguration.getGrayLogApiPort() + "/api/search/universal/absolute?query=" + urlEncode(queryString);
 
         // limit is capped at 100 items, which is also the default
         if (limit != null && limit <= 100) {

@@ -7,13 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import net.jalvinex.graylog.stub.GrayLogServerStub;
 
@@ -42,8 +43,13 @@ public class GrayLogClientTest {
 
     private GrayLogClient client;
 
+    private TimeZone zone;
+
     @Before
     public void startServer() throws Exception {
+        // the client runs on a host west of UTC, where local time labelled as UTC misses recent messages
+        this.zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         this.server = new GrayLogServerStub(0, 0, "admin", "secret");
         this.configuration = new GrayLogConfiguration("localhost");
         this.configuration.setGrayLogApiPort(this.server.getApiPort());
@@ -56,6 +62,7 @@ public class GrayLogClientTest {
     @After
     public void stopServer() {
         this.server.stop();
+        TimeZone.setDefault(this.zone);
     }
 
     @Test
@@ -81,6 +88,9 @@ public class GrayLogClientTest {
         assertEquals("http://graylog.test:12203/gelf", generator.getIndexRequest("message").getURI().toString());
         assertTrue(search.getURI().toString().startsWith("http://graylog.test:9000/api/search/universal/absolute?query=*&limit=100&"));
         assertNull(search.getFirstHeader("Authorization"));
+
+        this.configuration.setGrayLogApiHttps(true);
+        assertTrue(new GrayLogRequestGenerator(this.configuration).getSearchRequest("*").getURI().toString().startsWith("https://localhost:"));
     }
 
     @Test
@@ -92,7 +102,7 @@ public class GrayLogClientTest {
         fields.put("seen", seen);
 
         this.client.index("plain message");
-        this.client.index("message with fields", fields);
+        this.client.index("message with fields", Collections.unmodifiableMap(fields));
 
         GrayLogResponse response = this.client.search("*");
         Map<String, Object> withFields = response.getMessages().get(1);
@@ -103,7 +113,7 @@ public class GrayLogClientTest {
         assertEquals("GrayLogClient", withFields.get("source"));
         assertEquals("alice", withFields.get("user"));
         assertEquals(3.0, withFields.get("attempts"));
-        assertEquals(new SimpleDateFormat(this.configuration.getGrayLogDateFormat()).format(seen), withFields.get("seen"));
+        assertEquals("2017-07-14T02:40:00.000Z", withFields.get("seen"));
     }
 
     @Test
