@@ -109,33 +109,23 @@ public class GrayLogRequestGenerator {
     }
 
     public HttpGet getSearchRequest(String queryString) {
-        String calcUrl = calculateSearchUrl(queryString, null, null, null, null, null, null);
-
-        return wrapGetRequest(calcUrl);
+        return wrapGetRequest(calculateSearchUrl(queryString, null, null, null, null, null, null));
     }
 
     public HttpGet getSearchRequest(String queryString, Integer limit) {
-        String calcUrl = calculateSearchUrl(queryString, limit, null, null, null, null, null);
-
-        return wrapGetRequest(calcUrl);
+        return wrapGetRequest(calculateSearchUrl(queryString, limit, null, null, null, null, null));
     }
 
     public HttpGet getSearchRequest(String queryString, Integer limit, Integer offset) {
-        String calcUrl = calculateSearchUrl(queryString, limit, offset, null, null, null, null);
-
-        return wrapGetRequest(calcUrl);
+        return wrapGetRequest(calculateSearchUrl(queryString, limit, offset, null, null, null, null));
     }
 
     public HttpGet getSearchRequest(String queryString, Integer limit, Integer offset, String sortField, GrayLogSort sort) {
-        String calcUrl = calculateSearchUrl(queryString, limit, offset, sortField, sort, null, null);
-
-        return wrapGetRequest(calcUrl);
+        return wrapGetRequest(calculateSearchUrl(queryString, limit, offset, sortField, sort, null, null));
     }
 
     public HttpGet getSearchRequest(String queryString, Integer limit, Integer offset, String sortField, GrayLogSort sort, Date fromDate, Date toDate) {
-        String calcUrl = calculateSearchUrl(queryString, limit, offset, sortField, sort, fromDate, toDate);
-
-        return wrapGetRequest(calcUrl);
+        return wrapGetRequest(calculateSearchUrl(queryString, limit, offset, sortField, sort, fromDate, toDate));
     }
 
     private HttpGet wrapGetRequest(String url) {
